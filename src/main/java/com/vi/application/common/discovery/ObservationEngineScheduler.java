@@ -2,7 +2,7 @@ package com.vi.application.common.discovery;
 
 import com.vi.api.application.common.config.ApplicationConfig;
 
-import java.util.PriorityQueue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.Queue;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -17,7 +17,7 @@ import org.apache.logging.log4j.Logger;
 public class ObservationEngineScheduler {
     private final Logger log = LogManager.getLogger(ObservationEngineScheduler.class);
     private final ExecutorService executorService = Executors.newSingleThreadExecutor();
-    private final Queue<Runnable> taskQueue = new PriorityQueue<>();
+    private final Queue<Runnable> taskQueue = new ConcurrentLinkedQueue<>();
 
     ObservationEngineScheduler(){
     }
