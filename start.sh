@@ -16,7 +16,7 @@ mkdir -p data/config data/graph data/windows
 SETTINGS="-Dvi.config.dir=data/config -Dvi.graph.dir=data/graph -Dvi.windows.dir=data/windows
   -Dvi.metrics.file=data/metrics.json -Dvi.cipher.keyfile=data/cipher.key -Dvi.thrift.host=localhost"
 # The REST hosts stand-in's certificate, trusted when its trust store exists.
-TRUSTSTORE=${TRUSTSTORE:-data/truststore.jks}
+TRUSTSTORE=${TRUSTSTORE:-data/resthost.p12}
 if [ -f "$TRUSTSTORE" ]; then
   SETTINGS="$SETTINGS -Djavax.net.ssl.trustStore=$TRUSTSTORE -Djavax.net.ssl.trustStorePassword=${TRUSTSTORE_PASSWORD:-changeit}"
 fi
