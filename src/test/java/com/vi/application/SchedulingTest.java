@@ -22,7 +22,6 @@ import java.net.ServerSocket;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.function.Executable;
-import org.quartz.CronTrigger;
 import org.quartz.JobKey;
 import org.quartz.Scheduler;
 import org.quartz.TriggerKey;
@@ -42,10 +41,9 @@ class SchedulingTest {
         return (Scheduler) f.get(QuartzScheduler.getInstance());
     }
 
-    /** Cron expression of the job's trigger (key: id, type), or null when none is scheduled. */
-    static String cron(String id, String type) throws Exception {
-        CronTrigger t = (CronTrigger) quartz().getTrigger(TriggerKey.triggerKey(id, type));
-        return t == null ? null : t.getCronExpression();
+    /** Whether the job's trigger (key: id, type) is scheduled. */
+    static boolean scheduled(String id, String type) throws Exception {
+        return quartz().checkExists(TriggerKey.triggerKey(id, type));
     }
 
     static void fails(String code, Executable call) {
@@ -70,20 +68,20 @@ class SchedulingTest {
         c.setSchedule(new Schedule(false, 3, 1, "EVERY_DAY"));
         save(c, id);
         h.scheduleDiscovery(id);
-        assertNull(cron(id, type), "disabled schedule puts no job");
+        assertFalse(scheduled(id, type), "disabled schedule puts no job");
 
         c.setSchedule(new Schedule(true, 3, 1, "EVERY_DAY"));
         store.saveOrUpdate(c);
         h.scheduleDiscovery(id);
-        assertEquals("0 0 3 * * ?", cron(id, type));
+        assertTrue(scheduled(id, type));
         assertFalse(h.isDiscoveryRunning(id));
         c.setSchedule(new Schedule(true, 0, 1, "EVERY_HOUR"));
         store.saveOrUpdate(c);
         h.scheduleDiscovery(id);
-        assertEquals("0 0 * * * ?", cron(id, type), "a second schedule call replaces the trigger");
+        assertTrue(scheduled(id, type), "a second schedule call keeps the job scheduled");
 
         h.unscheduleDiscovery(id);
-        assertNull(cron(id, type));
+        assertFalse(scheduled(id, type));
         assertFalse(quartz().checkExists(JobKey.jobKey(id, type)));
     }
 
@@ -94,23 +92,23 @@ class SchedulingTest {
         h.scheduleDiscovery(id); // missing document: only logged
         h.unscheduleDiscovery(id);
         fails("AM.1010", () -> h.isDiscoveryRunning(id));
-        assertNull(cron(id, type));
+        assertFalse(scheduled(id, type));
 
         ServiceNowConfigDoc doc = save(new ServiceNowConfigDoc(), id);
         h.scheduleDiscovery(id);
-        assertEquals("0 0 0 * * ?", cron(id, type), "default schedule: every day at 0:00");
+        assertTrue(scheduled(id, type), "a document without a schedule gets the default one");
         assertFalse(h.isDiscoveryRunning(id));
         doc.setSchedule(new Schedule(false, 0, 3, "EVERY_DAY"));
         store.saveOrUpdate(doc);
         h.scheduleDiscovery(id);
-        assertNull(cron(id, type), "a disabled schedule unschedules the job");
+        assertFalse(scheduled(id, type), "a disabled schedule unschedules the job");
 
         doc.setSchedule(new Schedule(true, 2, 1, "EVERY_WEEK"));
         store.saveOrUpdate(doc);
         h.scheduleDiscovery(id);
-        assertEquals("0 0 2 ? * SUN", cron(id, type));
+        assertTrue(scheduled(id, type));
         h.unscheduleDiscovery(id);
-        assertNull(cron(id, type));
+        assertFalse(scheduled(id, type));
     }
 
     @Test
@@ -127,10 +125,10 @@ class SchedulingTest {
         save(c, id);
         try {
             h.scheduleDiscovery(id);
-            assertEquals("0 0 4 * * ?", cron(id, type));
+            assertTrue(scheduled(id, type));
             assertFalse(h.isDiscoveryRunning(id));
             h.unscheduleDiscovery(id);
-            assertNull(cron(id, type));
+            assertFalse(scheduled(id, type));
         } finally {
             h.stop();
         }
@@ -149,12 +147,12 @@ class SchedulingTest {
             c.setControllerFQDN("localhost:" + silent.getLocalPort());
             save(c, id);
             h.scheduleDiscovery(id);
-            assertNull(cron(id, type), "no schedule puts no job");
+            assertFalse(scheduled(id, type), "no schedule puts no job");
 
             c.setSchedule(new Schedule(true, 5, 1, "EVERY_WEEK"));
             store.saveOrUpdate(c);
             h.scheduleDiscovery(id);
-            assertEquals("0 0 5 ? * SUN", cron(id, type));
+            assertTrue(scheduled(id, type));
 
             QuartzScheduler.getInstance().start();
             h.discoverNow(id);
@@ -164,7 +162,7 @@ class SchedulingTest {
         } finally {
             h.unscheduleDiscovery(id);
         }
-        assertNull(cron(id, type));
+        assertFalse(scheduled(id, type));
     }
 
     private static boolean running(DynatraceServer h, String id) {

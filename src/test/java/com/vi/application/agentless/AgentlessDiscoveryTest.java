@@ -88,17 +88,21 @@ class AgentlessDiscoveryTest {
         }
     }
 
-    static void windowsHost() throws Exception {
+    /** Writes the description of the Windows host at address; single quotes stand for double ones. */
+    static void windowsHost(String address, String description) throws Exception {
         Path dir = Files.createDirectories(Paths.get(System.getProperty("vi.windows.dir")));
-        Files.write(dir.resolve("10.20.0.6.json"), ("{'username':'admin','password':'wpw','domain':'CORP','namespaces':{"
+        Files.write(dir.resolve(address + ".json"), description.replace('\'', '"').getBytes());
+    }
+
+    static void windowsHost() throws Exception {
+        windowsHost("10.20.0.6", "{'username':'admin','password':'wpw','domain':'CORP','namespaces':{"
             + "'root\\\\cimv2':{'Win32_ComputerSystem':[{'DNSHostName':'db01','Domain':'corp.local'}],"
             + "'Win32_OperatingSystem':[{'Caption':'Windows Server 2019','Version':'10.0.17763','ProductType':3}],"
             + "'Win32_ComputerSystemProduct':[{'UUID':'WIN-UUID-1'}],"
             + "'Win32_NetworkAdapterConfiguration':[{'IPEnabled':true,'IPAddress':['10.20.0.6']}],"
             + "'Win32_NetworkAdapter':[{'NetEnabled':true,'MACAddress':'00-15-5D-0A-0B-0C'}],'Win32_Service':[]},"
             + "'root\\\\standardcimv2':{'MSFT_NetTCPConnection':[{'State':2,'LocalAddress':'0.0.0.0','LocalPort':5432,'RemotePort':0},"
-            + "{'State':5,'LocalAddress':'10.20.0.6','LocalPort':5432,'RemoteAddress':'10.20.0.5','RemotePort':43512}]}}}")
-            .replace('\'', '"').getBytes());
+            + "{'State':5,'LocalAddress':'10.20.0.6','LocalPort':5432,'RemoteAddress':'10.20.0.5','RemotePort':43512}]}}}");
     }
 
     static HostDetails host(String name, String type, String ip, String user, String password) {
@@ -146,7 +150,7 @@ class AgentlessDiscoveryTest {
 
     @Test
     void discoverNowPublishesSshAndWmiHostsAndSavesTheConfig() throws Exception {
-        TestPlatform.cypher("CREATE (:Host {Type:'Host', HostKey:'vw-db01', HostName:'DB01', uid:'u1', EndTime:9223372036854775807})", Map.of());
+        TestPlatform.cypher("CREATE (:Host {Type:'Host', HostKey:'known-db01', HostName:'DB01', uid:'u1', EndTime:9223372036854775807})", Map.of());
         // counter 1: the first host is left for a later run
         discoverNow(1, host("skipped", "WMI", "10.9.9.9", "admin", "wpw"), host("app", "SSH", "127.0.0.1", "app", "pw"),
             host("db", "WMI", "10.20.0.6", "admin", "wpw"), host("bad", "SSH", "localhost", "app", "wrong"),
@@ -170,14 +174,14 @@ class AgentlessDiscoveryTest {
             && config.getCredentialsMap().get("c1").getPassword().startsWith("ENC("));
         assertEquals(5, TestPlatform.refreshedHosts.size());
 
-        // the WMI host is the existing vw-db01 (same name); os01 comes from OS discovery only
-        assertEquals(Set.of("app01.test.local|10.20.0.5", "vw-db01|10.20.0.6", "os01.test.local|10.20.0.7"),
+        // the WMI host is the existing known-db01 (same name); os01 comes from OS discovery only
+        assertEquals(Set.of("app01.test.local|10.20.0.5", "known-db01|10.20.0.6", "os01.test.local|10.20.0.7"),
             q("MATCH (h:Host) OPTIONAL MATCH (h)-[:ChildEntity]-(i:IPAddress) RETURN h.HostKey + '|' + i.Address"));
-        assertEquals("Windows Server 2019", q("MATCH (h:Host {HostKey:'vw-db01'}) RETURN h.OSVersion").iterator().next());
+        assertEquals("Windows Server 2019", q("MATCH (h:Host {HostKey:'known-db01'}) RETURN h.OSVersion").iterator().next());
         assertEquals(Set.of("tcp 10.20.0.5:43512->10.20.0.6:5432", "TCP 10.20.0.5:43512->10.20.0.6:5432"),
             q("MATCH (:IPAddress {Address:'10.20.0.5'})-[:Client]-(c:IPConversation)-[:Server]-(:IPAddress {Address:'10.20.0.6'}) "
                 + "RETURN c.IPConversationKey"));
-        assertEquals(Set.of("app01.test.local", "vw-db01"), q("MATCH (:SuggestedApplication)-[:ChildEntity]-(h:Host) RETURN h.HostKey"));
+        assertEquals(Set.of("app01.test.local", "known-db01"), q("MATCH (:SuggestedApplication)-[:ChildEntity]-(h:Host) RETURN h.HostKey"));
     }
 
     @Test

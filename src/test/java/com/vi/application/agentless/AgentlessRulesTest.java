@@ -4,13 +4,19 @@ import static com.vi.application.agentless.AgentlessDiscoveryTest.host;
 import static com.vi.application.agentless.AgentlessDiscoveryTest.q;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.vi.api.application.HostDetails;
 import com.vi.application.TestPlatform;
 import com.vi.application.agentless.discovery.SSHDiscoveryTask;
 import com.vi.application.agentless.utils.DiscoveryUtils;
+import com.vi.application.agentless.wmi.WmiAppDiscovery;
+import com.vi.application.agentless.wmi.WmiConstant;
 import com.vi.application.common.discovery.config.DiscoveredHostObservation;
+import com.vi.application.common.discovery.config.IPConversation;
+import com.vi.wmi.lib.WmiConnection;
+import com.vi.wmi.lib.exception.WmiException;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -19,7 +25,8 @@ import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 
-/** The rules the agentless jobs rest on: the SSH output sections, dropped addresses, duplicate host ids, the counter. */
+/** The rules the agentless jobs rest on: the SSH output sections, netstat on old Windows, dropped addresses, duplicate host ids,
+ *  the counter. */
 class AgentlessRulesTest {
 
     @Test
@@ -89,5 +96,22 @@ class AgentlessRulesTest {
         // the last host holding the id keeps it; the OS discovery keeps the app discovery's choice
         assertEquals(List.of("app01.test.local:AA:BB:CC:DD:EE:01", "app01.test.local"), List.of(h.get(0).getUuid(), h.get(1).getUuid()));
         assertEquals(Set.of("app01.test.local:AA:BB:CC:DD:EE:01", "app01.test.local"), q("MATCH (h:Host) RETURN h.HostKey"));
+    }
+
+    @Test
+    void beforeWindows2012TheConversationsComeFromNetstatWhoseResultFileIsThenDeleted() throws Exception {
+        AgentlessDiscoveryTest.windowsHost("10.20.0.9", "{'username':'u','password':'p','namespaces':{'root\\\\cimv2':{"
+            + "'Win32_OperatingSystem':[{'Caption':'Microsoft Windows Server 2008 R2','Version':'6.1.7601'}],"
+            + "'Win32_ComputerSystem':[],'Win32_Process':[]}},"
+            + "'connections':[{'localAddress':'0.0.0.0','localPort':1433,'state':'LISTENING'},"
+            + "{'localAddress':'10.20.0.9','localPort':1433,'remoteAddress':'10.20.0.5','remotePort':50000},"
+            + "{'localAddress':'10.20.0.9','localPort':49200,'remoteAddress':'10.20.0.7','remotePort':80}]}");
+        try (WmiAppDiscovery wmi = new WmiAppDiscovery(null, "10.20.0.9", "u", "p")) {
+            assertEquals(Set.of(new IPConversation("10.20.0.5", "10.20.0.9", 50000, 1433, "TCP"),
+                new IPConversation("10.20.0.9", "10.20.0.7", 49200, 80, "TCP")), wmi.getIPConversations());
+        }
+        assertThrows(WmiException.class,
+            () -> new WmiConnection(null, "10.20.0.9", "u", "p").readFile(WmiConstant.SMB_PROTOCOL_PREFIX + "10.20.0.9/"
+                + WmiConstant.SMB_NETSTAT_FOLDER + "/" + WmiConstant.TEMP_TCP_CONNECTION_FILE_NAME));
     }
 }

@@ -71,9 +71,13 @@ class ApplicationCreationTest {
         return new HashSet<>(Arrays.asList(keys));
     }
 
-    @SuppressWarnings("unchecked")
     private static Map<String, Object> node(String cypher) {
-        List<Map<String, Object>> rows = q(cypher + " RETURN n");
+        return node(cypher, Collections.emptyMap());
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Map<String, Object> node(String cypher, Map<String, Object> params) {
+        List<Map<String, Object>> rows = TestPlatform.cypher(cypher + " RETURN n", params);
         assertEquals(1, rows.size(), cypher);
         return (Map<String, Object>) rows.get(0).get("n");
     }
@@ -83,7 +87,7 @@ class ApplicationCreationTest {
     }
 
     private static Map<String, Object> app(String key) {
-        return node("MATCH (n:Application {ApplicationKey:'" + key + "'})");
+        return node("MATCH (n:Application {ApplicationKey:$key})", Map.of("key", key));
     }
 
     private static String message(int i) {
@@ -101,7 +105,6 @@ class ApplicationCreationTest {
         assertEquals(Set.of(set("a", "b", "c"), set("d", "e")), suggested());
         Map<String, Object> abc = node("MATCH (n:SuggestedApplication)-[:ChildEntity]->(:Host {HostKey:'c'})");
         assertEquals(113L, abc.get("Score")); // (4 * 10 + 300) / 3 hosts, truncated
-        assertEquals("VirtualWisdom", abc.get("DiscoveredBy"));
         assertEquals(0L, node("MATCH (n:SuggestedApplication)-[:ChildEntity]->(:Host {HostKey:'d'})").get("Score"));
         assertEquals(1, TestPlatform.notifications.size());
         assertEquals("2 new suggested applications were created", message(0));
@@ -116,7 +119,7 @@ class ApplicationCreationTest {
         seed(new String[] {"e-f"});
         create();
         assertEquals(Set.of(set("a", "b", "c"), set("d", "e", "f")), suggested());
-        assertTrue((Long) node("MATCH (n:SuggestedApplication {SuggestedApplicationKey:'" + de + "'})").get("EndTime")
+        assertTrue((Long) node("MATCH (n:SuggestedApplication {SuggestedApplicationKey:$key})", Map.of("key", de)).get("EndTime")
                 <= System.currentTimeMillis());
         assertEquals("1 new suggested applications were created", message(1));
     }

@@ -15,26 +15,20 @@ public class NxGraphUpdate {
 
     public static class Metadata {
         private final long discoveryTime;
-        private final String customerUuid;
-        private final String schemaFilename;
-        private final String probeType;
         private final String probeId;
         private final IUpdateMetadata.DiscoveryType discoveryType;
 
+        /** The builder passes no customer, schema file or probe type. */
         public Metadata(long discoveryTime, String customerUuid, String schemaFilename, String probeType, String probeId,
                         IUpdateMetadata.DiscoveryType discoveryType) {
             this.discoveryTime = discoveryTime;
-            this.customerUuid = customerUuid;
-            this.schemaFilename = schemaFilename;
-            this.probeType = probeType;
             this.probeId = probeId;
             this.discoveryType = discoveryType;
         }
 
         @Override
         public String toString() {
-            return "probeId=" + probeId + " probeType=" + probeType + " discoveryType=" + discoveryType
-                    + " discoveryTime=" + discoveryTime + " customer=" + customerUuid + " schema=" + schemaFilename;
+            return "probeId=" + probeId + " discoveryType=" + discoveryType + " discoveryTime=" + discoveryTime;
         }
     }
 

@@ -120,9 +120,4 @@ public class NxNode implements INxNode {
     public int hashCode() {
         return Objects.hash(type, key);
     }
-
-    @Override
-    public String toString() {
-        return type + ":" + key;
-    }
 }

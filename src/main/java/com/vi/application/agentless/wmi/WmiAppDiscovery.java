@@ -273,9 +273,7 @@ public class WmiAppDiscovery implements AutoCloseable {
     }
 
     private Set<IPConversation> getConversationsFromNetstat() throws WmiException {
-        Map<String, Object> result = connection.invokeMethod(WMI_NAMESPACE_CIMV2, WMI_CLASS_WIN32_PROCESS,
-                WMI_METHOD_WIN32_PROCESS_CREATE,
-                Collections.singletonMap(WMI_PARAM_COMMAND_LINE, WmiConstant.WMI_METHOD_WIN32_PROCESS_CREATE_CMD));
+        Map<String, Object> result = createProcess(WmiConstant.WMI_METHOD_WIN32_PROCESS_CREATE_CMD);
         String returnValue = text(result.get(WMI_PARAM_RETURN_VALUE));
         if (!"0".equals(returnValue)) {
             log.warn("netstat could not be started on host {}, return value {}; no connections read", hostIpOrName, returnValue);
@@ -290,9 +288,9 @@ public class WmiAppDiscovery implements AutoCloseable {
             output = new String(connection.readFile(smbPath), StandardCharsets.UTF_8);
         } finally {
             try {
-                connection.deleteFile(smbPath);
+                createProcess(WmiConstant.WMI_METHOD_WIN32_PROCESS_CREATE_CMD_DEL);
             } catch (WmiException e) {
-                log.warn("Unable to delete {} on host {}", smbPath, hostIpOrName, e);
+                log.warn("Unable to delete {} on host {}", WmiConstant.TEMP_FILE_PATH, hostIpOrName, e);
             }
         }
 
@@ -322,6 +320,11 @@ public class WmiAppDiscovery implements AutoCloseable {
     }
 
     /** Polls the process table until the started process has ended, or the wait runs out. */
+    private Map<String, Object> createProcess(String commandLine) throws WmiException {
+        return connection.invokeMethod(WMI_NAMESPACE_CIMV2, WMI_CLASS_WIN32_PROCESS, WMI_METHOD_WIN32_PROCESS_CREATE,
+                Collections.singletonMap(WMI_PARAM_COMMAND_LINE, commandLine));
+    }
+
     private void waitForProcess(String processId) throws WmiException {
         if (StringUtils.isBlank(processId)) {
             return;

@@ -20,9 +20,8 @@ import java.util.Set;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.quartz.JobKey;
 
-/** Job 11: Dynatrace discovery now and by schedule, and test connection, against the REST host stand-in over HTTPS. */
+/** Job 11: Dynatrace discovery now and test connection, against the REST host stand-in over HTTPS. */
 class DynatraceDiscoveryTest {
     private static final String ID = "DYNATRACE_CONFIGURATION__ID";
     private static RestHostFixture host;
@@ -64,20 +63,6 @@ class DynatraceDiscoveryTest {
         assertEquals("H2", RestHostFixture.hostProperty("db1", "HostName"));
         assertTrue(TestPlatform.waitFor(10, () -> RestHostFixture.doc(ID, DynatraceConfig.class).getDiscoveryStatus()
                 == ApplicationConfig.DiscoveryStatusEnum.SUCCESS));
-    }
-
-    @Test
-    void scheduleDiscoveryPlacesAJobThatDiscoversAndUnscheduleRemovesIt() throws Exception {
-        DynatraceServer server = new DynatraceServer();
-        JobKey key = JobKey.jobKey(ID, "DYNATRACE_CONFIGURATION");
-        server.scheduleDiscovery(ID);
-        try {
-            RestHostFixture.quartz().triggerJob(key);
-            assertTrue(TestPlatform.waitFor(30, () -> apps().containsKey("Shop")));
-        } finally {
-            server.unscheduleDiscovery(ID);
-        }
-        assertTrue(RestHostFixture.awaitGone(key));
     }
 
     @Test

@@ -43,7 +43,7 @@ class ObservationGraphTest {
     void submittedObservationsArePublishedAndUpdatedNotDuplicated() throws Exception {
         TestPlatform.clearGraph();
         TestPlatform.resetPeers();
-        q("CREATE (:VirtualMachine {Type:'VirtualMachine', VirtualMachineKey:'vw-db01', uid:'vm-uid', HostName:'db01', "
+        q("CREATE (:VirtualMachine {Type:'VirtualMachine', VirtualMachineKey:'known-db01', uid:'vm-uid', HostName:'db01', "
                 + "EndTime:9223372036854775807})");
         submit("Linux 1");
         List<Object> first = counts();
@@ -61,7 +61,7 @@ class ObservationGraphTest {
                 + "WHERE r.EndTime > timestamp() WITH i ORDER BY i.IPAddressKey RETURN collect(i.IPAddressKey)"));
         assertEquals("10.0.0.1>10.0.0.2", one("MATCH (c:IPAddress)<-[:Client]-(:IPConversation)-[:Server]->(s:IPAddress) "
                 + "RETURN c.IPAddressKey + '>' + s.IPAddressKey"));
-        assertEquals(Set.of("h1", "vw-db01"), new HashSet<>((List<?>) one("MATCH (:SuggestedApplication)-[:ChildEntity]->(h) "
+        assertEquals(Set.of("h1", "known-db01"), new HashSet<>((List<?>) one("MATCH (:SuggestedApplication)-[:ChildEntity]->(h) "
                 + "RETURN collect(h[h.Type + 'Key'])")));
     }
 }

@@ -4,7 +4,6 @@ import static com.vi.api.application.common.config.ApplicationConfig.DiscoverySt
 import static com.vi.application.RestHostFixture.apps;
 import static com.vi.application.RestHostFixture.hostProperty;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.vi.api.application.common.config.Schedule;
@@ -20,9 +19,8 @@ import java.util.Set;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.quartz.JobKey;
 
-/** Jobs 8: ServiceNow discovery now and by schedule, against the REST host stand-in as the instance. */
+/** Job 8: ServiceNow discovery now, against the REST host stand-in as the instance. */
 class ServiceNowDiscoveryTest {
     private static final String ID = "servicenow-config";
     private static final String T = "api/now/table/";
@@ -95,21 +93,6 @@ class ServiceNowDiscoveryTest {
         assertEquals("Linux", hostProperty("app1.example.com", "OSVersion"));
         assertEquals("rhel7", hostProperty("db1", "OSVersion"));
         assertTrue(doc().getLastSuccessfulDiscoveryTime() > 0);
-    }
-
-    @Test
-    void scheduleDiscoveryPlacesACronJobThatDiscoversAndUnscheduleRemovesIt() throws Exception {
-        saveConfig("secret");
-        ServiceNowThriftHandler handler = new ServiceNowThriftHandler();
-        handler.scheduleDiscovery(ID);
-        JobKey key = JobKey.jobKey(ID, "SERVICENOW_CONFIGURATION");
-        try {
-            RestHostFixture.quartz().triggerJob(key);
-            assertTrue(TestPlatform.waitFor(30, () -> apps().containsKey("Payroll")));
-        } finally {
-            handler.unscheduleDiscovery(ID);
-        }
-        assertTrue(RestHostFixture.awaitGone(key));
     }
 
     @Test

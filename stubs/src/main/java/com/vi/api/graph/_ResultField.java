@@ -26,9 +26,4 @@ public class _ResultField {
         }
         return null;
     }
-
-    @Override
-    public String toString() {
-        return getStringValue();
-    }
 }

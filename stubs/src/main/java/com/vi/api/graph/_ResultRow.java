@@ -13,9 +13,4 @@ public class _ResultRow {
     public List<_ResultField> getFields() {
         return fields;
     }
-
-    @Override
-    public String toString() {
-        return String.valueOf(fields);
-    }
 }

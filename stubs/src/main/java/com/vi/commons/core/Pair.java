@@ -1,7 +1,5 @@
-// Stand-in for the platform's immutable pair with value equality.
+// Stand-in for the platform's immutable pair.
 package com.vi.commons.core;
-
-import java.util.Objects;
 
 public class Pair<A, B> {
     private final A first;
@@ -18,27 +16,5 @@ public class Pair<A, B> {
 
     public B second() {
         return second;
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        if (this == o) {
-            return true;
-        }
-        if (!(o instanceof Pair)) {
-            return false;
-        }
-        Pair<?, ?> p = (Pair<?, ?>) o;
-        return Objects.equals(first, p.first) && Objects.equals(second, p.second);
-    }
-
-    @Override
-    public int hashCode() {
-        return Objects.hash(first, second);
-    }
-
-    @Override
-    public String toString() {
-        return "(" + first + ", " + second + ")";
     }
 }

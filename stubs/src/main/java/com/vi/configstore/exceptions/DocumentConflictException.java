@@ -5,8 +5,4 @@ public class DocumentConflictException extends Exception {
     public DocumentConflictException(String message) {
         super(message);
     }
-
-    public DocumentConflictException(String message, Throwable cause) {
-        super(message, cause);
-    }
 }

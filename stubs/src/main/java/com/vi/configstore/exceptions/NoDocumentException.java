@@ -5,8 +5,4 @@ public class NoDocumentException extends Exception {
     public NoDocumentException(String message) {
         super(message);
     }
-
-    public NoDocumentException(String message, Throwable cause) {
-        super(message, cause);
-    }
 }

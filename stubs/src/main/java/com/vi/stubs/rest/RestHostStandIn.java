@@ -24,11 +24,11 @@ import javax.net.ssl.SSLContext;
 
 /**
  * Usage: RestHostStandIn --port N --data DIR [--https] [--keystore FILE]
- *                        [--user U --password P | --token T | --auth "HEADER VALUE"]
+ *                        [--user U --password P | --token T]
  *
  * GET /a/b/c (query string ignored, trailing slash dropped) answers 200 with the file DIR/a/b/c.json,
  * 404 when there is none. With --user/--password the expected Authorization header is
- * "Basic base64(U:P)", with --token "Api-Token T", with --auth the value as given; a request whose
+ * "Basic base64(U:P)", with --token "Api-Token T"; a request whose
  * header differs gets 401. Without any of them every request is let in.
  * --https serves TLS with the key in FILE (default data/resthost.p12, PKCS12, password changeit),
  * made by keytool on first start for CN=localhost with SAN dns:localhost, ip:127.0.0.1. A client
@@ -59,7 +59,6 @@ public class RestHostStandIn {
                 case "--port": port = Integer.parseInt(v); break;
                 case "--data": data = v; break;
                 case "--keystore": keystore = v; break;
-                case "--auth": expectedAuth = v; break;
                 case "--token": expectedAuth = "Api-Token " + v; break;
                 case "--user": user = v; break;
                 case "--password": password = v; break;
@@ -99,10 +98,7 @@ public class RestHostStandIn {
         byte[] body;
         String path = exchange.getRequestURI().getPath();
         try {
-            if (!"GET".equals(exchange.getRequestMethod())) {
-                status = 405;
-                body = error("method not allowed");
-            } else if (expectedAuth != null && !expectedAuth.equals(exchange.getRequestHeaders().getFirst("Authorization"))) {
+            if (expectedAuth != null && !expectedAuth.equals(exchange.getRequestHeaders().getFirst("Authorization"))) {
                 status = 401;
                 body = error("unauthorized");
                 if (expectedAuth.startsWith("Basic ")) {
@@ -175,7 +171,7 @@ public class RestHostStandIn {
     private static void usage(String problem) {
         System.err.println(problem);
         System.err.println("usage: RestHostStandIn --port N --data DIR [--https] [--keystore FILE]"
-                + " [--user U --password P | --token T | --auth \"HEADER VALUE\"]");
+                + " [--user U --password P | --token T]");
         System.exit(2);
     }
 }

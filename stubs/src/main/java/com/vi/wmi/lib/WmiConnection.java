@@ -44,6 +44,7 @@ public class WmiConnection implements AutoCloseable {
     private static final Pattern CMD = Pattern.compile("(?is)\\s*cmd(?:\\.exe)?\\s+/c\\s+\"(.*)\"\\s*");
     private static final Pattern NETSTAT = Pattern.compile(
             "(?is)\\s*netstat\\s+-ano\\s+-p\\s+(\\S+)\\s*\\|\\s*findstr\\s+(\\S+)\\s*(>>?)\\s*(.*?)\\s*");
+    private static final Pattern DEL = Pattern.compile("(?is)\\s*del\\s+(?:/\\S+\\s+)*(.*?)\\s*");
 
     private final String host;
     private final JsonObject description;
@@ -90,7 +91,7 @@ public class WmiConnection implements AutoCloseable {
         return rows;
     }
 
-    /** Only Win32_Process.Create is known; it runs the netstat pipeline that discovery sends. */
+    /** Only Win32_Process.Create is known; it runs the netstat pipeline and the delete of its result that discovery sends. */
     public Map<String, Object> invokeMethod(String namespace, String className, String method,
                                             Map<String, Object> inParams) throws WmiException {
         checkOpen();
@@ -101,7 +102,9 @@ public class WmiConnection implements AutoCloseable {
         }
         Object commandLine = inParams == null ? null : inParams.get("CommandLine");
         Map<String, Object> out = new LinkedHashMap<>();
-        if (commandLine != null && runNetstat(commandLine.toString())) {
+        Matcher cmd = commandLine == null ? null : CMD.matcher(commandLine.toString());
+        String body = cmd == null ? null : cmd.matches() ? cmd.group(1) : commandLine.toString();
+        if (body != null && (runNetstat(body) || runDel(body))) {
             out.put("ReturnValue", 0L);
             out.put("ProcessId", NEXT_PID.incrementAndGet());
         } else {
@@ -112,18 +115,11 @@ public class WmiConnection implements AutoCloseable {
 
     public byte[] readFile(String smbPath) throws WmiException {
         checkOpen();
-        byte[] content = hostFiles(smbPath).get(windowsPath(smbPath));
+        byte[] content = files(smbParts(smbPath)[0]).get(windowsPath(smbPath));
         if (content == null) {
             throw new WmiException("STATUS_OBJECT_NAME_NOT_FOUND: " + smbPath, STATUS_OBJECT_NAME_NOT_FOUND);
         }
         return content.clone();
-    }
-
-    public void deleteFile(String smbPath) throws WmiException {
-        checkOpen();
-        if (hostFiles(smbPath).remove(windowsPath(smbPath)) == null) {
-            throw new WmiException("STATUS_OBJECT_NAME_NOT_FOUND: " + smbPath, STATUS_OBJECT_NAME_NOT_FOUND);
-        }
     }
 
     @Override
@@ -138,12 +134,10 @@ public class WmiConnection implements AutoCloseable {
     }
 
     /**
-     * Runs "cmd /c "netstat -ano -p P | findstr WORD >[>] PATH && ..."": each part prints the connections of
+     * Runs "netstat -ano -p P | findstr WORD >[>] PATH && ...": each part prints the connections of
      * protocol P whose netstat line contains WORD into PATH; like cmd, a part whose findstr finds nothing stops the chain.
      */
-    private boolean runNetstat(String commandLine) {
-        Matcher cmd = CMD.matcher(commandLine);
-        String body = cmd.matches() ? cmd.group(1) : commandLine;
+    private boolean runNetstat(String body) {
         List<Matcher> parts = new ArrayList<>();
         for (String part : body.split("&&")) {
             Matcher m = NETSTAT.matcher(part);
@@ -152,9 +146,9 @@ public class WmiConnection implements AutoCloseable {
             }
             parts.add(m);
         }
-        Map<String, byte[]> files = FILES.computeIfAbsent(host.toLowerCase(), h -> new ConcurrentHashMap<>());
+        Map<String, byte[]> files = files(host);
         for (Matcher m : parts) {
-            String path = m.group(4).replace('/', '\\').toLowerCase();
+            String path = localPath(m.group(4));
             StringBuilder out = new StringBuilder();
             if (">>".equals(m.group(3)) && files.containsKey(path)) {
                 out.append(new String(files.get(path), StandardCharsets.UTF_8));
@@ -176,32 +170,41 @@ public class WmiConnection implements AutoCloseable {
         return true;
     }
 
+    /** "del [/F] [/Q] PATH" removes that file, as cmd does; a missing file is no failure of the process. */
+    private boolean runDel(String body) {
+        Matcher m = DEL.matcher(body);
+        if (!m.matches()) {
+            return false;
+        }
+        files(host).remove(localPath(m.group(1)));
+        return true;
+    }
+
+    private static String localPath(String path) {
+        return path.replace('/', '\\').toLowerCase();
+    }
+
+    /** The IPv4 TCP table is all that "-p TCP" prints. */
     private static String netstatLine(JsonObject c, String protocolFilter) {
         String local = text(c, "localAddress");
-        boolean v6 = local != null && local.contains(":");
-        String protocol = text(c, "protocol") == null ? "TCP" : text(c, "protocol");
-        if (local == null || !protocolFilter.equalsIgnoreCase(protocol + (v6 ? "v6" : ""))) {
+        if (local == null || local.contains(":") || !"TCP".equalsIgnoreCase(protocolFilter)) {
             return null;
         }
-        String remote = text(c, "remoteAddress") == null ? (v6 ? "::" : "0.0.0.0") : text(c, "remoteAddress");
+        String remote = text(c, "remoteAddress") == null ? "0.0.0.0" : text(c, "remoteAddress");
         String remotePort = text(c, "remotePort") == null ? "0" : text(c, "remotePort");
         String state = text(c, "state") == null ? "ESTABLISHED" : text(c, "state");
         String pid = text(c, "pid") == null ? "0" : text(c, "pid");
-        return String.format("  %-7s%-23s%-23s%-16s%s", protocol.toUpperCase(), endpoint(local, text(c, "localPort"), v6),
-                endpoint(remote, remotePort, v6), state, pid);
+        return String.format("  %-7s%-23s%-23s%-16s%s", "TCP", local + ":" + text(c, "localPort"),
+                remote + ":" + remotePort, state, pid);
     }
 
-    private static String endpoint(String address, String port, boolean v6) {
-        return (v6 ? "[" + address + "]" : address) + ":" + port;
+    private static Map<String, byte[]> files(String host) {
+        return FILES.computeIfAbsent(host.toLowerCase(), h -> new ConcurrentHashMap<>());
     }
 
     /** "smb://[user@]host/SHARE/a/b" is the host's file C:\SHARE\a\b. */
-    private Map<String, byte[]> hostFiles(String smbPath) {
-        return FILES.computeIfAbsent(smbParts(smbPath)[0].toLowerCase(), h -> new ConcurrentHashMap<>());
-    }
-
     private static String windowsPath(String smbPath) {
-        return ("C:\\" + smbParts(smbPath)[1].replace('/', '\\')).toLowerCase();
+        return localPath("C:\\" + smbParts(smbPath)[1]);
     }
 
     private static String[] smbParts(String smbPath) {

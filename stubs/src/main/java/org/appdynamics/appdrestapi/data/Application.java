@@ -12,9 +12,4 @@ public class Application {
     public String getName() {
         return name;
     }
-
-    @Override
-    public String toString() {
-        return "Application{id=" + id + ", name='" + name + "'}";
-    }
 }

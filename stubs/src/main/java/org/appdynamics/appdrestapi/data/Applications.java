@@ -13,9 +13,4 @@ public class Applications {
     public List<Application> getApplications() {
         return items;
     }
-
-    @Override
-    public String toString() {
-        return "Applications" + items;
-    }
 }

@@ -13,9 +13,4 @@ public class Backends {
     public List<Backend> getBackend() {
         return items;
     }
-
-    @Override
-    public String toString() {
-        return "Backends" + items;
-    }
 }

@@ -13,9 +13,4 @@ public class BusinessTransaction {
     public int getTierId() {
         return tierId;
     }
-
-    @Override
-    public String toString() {
-        return "BusinessTransaction{id=" + id + ", name='" + name + "', tierId=" + tierId + "}";
-    }
 }

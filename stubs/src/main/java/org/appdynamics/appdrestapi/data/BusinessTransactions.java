@@ -13,9 +13,4 @@ public class BusinessTransactions {
     public List<BusinessTransaction> getBusinessTransactions() {
         return items;
     }
-
-    @Override
-    public String toString() {
-        return "BusinessTransactions" + items;
-    }
 }

@@ -11,9 +11,4 @@ public class IPAddress {
     public String getIpAddress() {
         return ipAddress;
     }
-
-    @Override
-    public String toString() {
-        return ipAddress;
-    }
 }

@@ -13,9 +13,4 @@ public class IPAddresses {
     public List<IPAddress> getIpaddresses() {
         return ipAddresses;
     }
-
-    @Override
-    public String toString() {
-        return String.valueOf(ipAddresses);
-    }
 }

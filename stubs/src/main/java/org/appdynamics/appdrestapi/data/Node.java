@@ -40,10 +40,4 @@ public class Node {
     public IPAddresses getIpAddresses() {
         return ipAddresses;
     }
-
-    @Override
-    public String toString() {
-        return "Node{id=" + id + ", name='" + name + "', machineName='" + machineName + "', machineOSType='" + machineOSType
-                + "', tierName='" + tierName + "', ipAddresses=" + ipAddresses + "}";
-    }
 }

@@ -13,9 +13,4 @@ public class Nodes {
     public List<Node> getNodes() {
         return items;
     }
-
-    @Override
-    public String toString() {
-        return "Nodes" + items;
-    }
 }

@@ -13,9 +13,4 @@ public class PolicyViolations {
     public List<PolicyViolation> getPolicyViolations() {
         return items;
     }
-
-    @Override
-    public String toString() {
-        return "PolicyViolations" + items;
-    }
 }

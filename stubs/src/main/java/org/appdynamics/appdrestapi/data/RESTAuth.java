@@ -8,19 +8,17 @@ public class RESTAuth {
     private final String user;
     private final String password;
     private final String account;
-    private final boolean withAccount;
 
-    /** withAccount false sends the bare user name (for a single-tenant controller). */
+    /** Every caller passes withAccount true: the user is always sent with its account. */
     public RESTAuth(String user, String password, String account, boolean withAccount) {
         this.user = user;
         this.password = password;
         this.account = account;
-        this.withAccount = withAccount;
     }
 
     /** The Authorization header value: Basic base64(user@account:password). */
     public String getAuthorizationHeader() {
-        String login = withAccount && account != null && !account.isEmpty() ? user + "@" + account : user;
+        String login = account != null && !account.isEmpty() ? user + "@" + account : user;
         String pair = login + ":" + (password == null ? "" : password);
         return "Basic " + Base64.getEncoder().encodeToString(pair.getBytes(StandardCharsets.UTF_8));
     }

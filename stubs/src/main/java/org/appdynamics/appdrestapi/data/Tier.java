@@ -8,9 +8,4 @@ public class Tier {
     public String getName() {
         return name;
     }
-
-    @Override
-    public String toString() {
-        return "Tier{id=" + id + ", name='" + name + "'}";
-    }
 }

@@ -13,9 +13,4 @@ public class Tiers {
     public List<Tier> getTiers() {
         return items;
     }
-
-    @Override
-    public String toString() {
-        return "Tiers" + items;
-    }
 }

@@ -45,16 +45,12 @@ public class RESTExecuter {
                     new NameValues(readList(ctx, listIn(json, "properties"), NameValue.class)))
             .create();
 
-    private final String controllerUrl;
-
+    /** Queries are full URLs, so the controller URL is not needed. */
     public RESTExecuter(String controllerUrl) {
-        this.controllerUrl = controllerUrl;
     }
 
-    /** queryUrl is a full URL, or a path that is put after the controller URL. */
     public PolicyViolations executePolicyViolations(RESTAuth auth, String queryUrl) {
-        String url = queryUrl.startsWith("/") ? controllerUrl + queryUrl : queryUrl;
-        List<PolicyViolation> list = getList(auth, url, PolicyViolation.class);
+        List<PolicyViolation> list = getList(auth, queryUrl, PolicyViolation.class);
         return list == null ? null : new PolicyViolations(list);
     }
 

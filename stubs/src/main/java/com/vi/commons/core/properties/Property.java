@@ -16,10 +16,6 @@ public class Property<T> {
         this.defaultValue = defaultValue;
     }
 
-    public String getName() {
-        return name;
-    }
-
     public T getDefaultValue() {
         return defaultValue;
     }
@@ -47,10 +43,5 @@ public class Property<T> {
             logger.warn("Property {} has an unparsable value '{}', using default {}", name, raw, defaultValue);
             return defaultValue;
         }
-    }
-
-    @Override
-    public String toString() {
-        return name + "=" + getValue();
     }
 }

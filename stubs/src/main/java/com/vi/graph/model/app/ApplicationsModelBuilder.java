@@ -31,11 +31,7 @@ public class ApplicationsModelBuilder {
         for (EntityType type : EntityType.values()) {
             entityTypes.add(type.name());
         }
-        List<String> edgeTypes = new ArrayList<>();
-        for (EdgeTypes type : EdgeTypes.values()) {
-            edgeTypes.add(type.name());
-        }
-        return new NxGraphSchema(entityTypes, edgeTypes);
+        return new NxGraphSchema(entityTypes);
     }
 
     public NxGraphUpdate getUpdate() {

@@ -40,10 +40,6 @@ public class SSHWMIConfig extends ApplicationConfig {
         return credentialsMap;
     }
 
-    public void setCredentialsMap(Map<String, SSHWMICredential> credentialsMap) {
-        this.credentialsMap = credentialsMap;
-    }
-
     public int getDiscoveryCounter() {
         return discoveryCounter;
     }

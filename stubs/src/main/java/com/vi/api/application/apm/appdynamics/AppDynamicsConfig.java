@@ -39,10 +39,6 @@ public class AppDynamicsConfig extends ApplicationConfig {
         return useSSL;
     }
 
-    public void setUseSSL(boolean useSSL) {
-        this.useSSL = useSSL;
-    }
-
     public String getUsername() {
         return username;
     }

@@ -28,10 +28,6 @@ public class ApplicationConfig extends VIDocument {
         return name;
     }
 
-    public void setName(String name) {
-        this.name = name;
-    }
-
     public Schedule getSchedule() {
         return schedule;
     }

@@ -1,15 +1,11 @@
 // Stand-in for the platform's discovery schedule: a frequency, a start hour and a run duration, turned into a Quartz cron expression.
 package com.vi.api.application.common.config;
 
-import java.io.Serializable;
-
 /**
  * frequency is EVERY_HOUR (at minute 0 of every hour), EVERY_DAY (daily at startHour:00) or EVERY_WEEK
  * (Sundays at startHour:00). durationHours bounds one run.
  */
-public class Schedule implements Serializable {
-    private static final long serialVersionUID = 1L;
-
+public class Schedule {
     private boolean enabled;
     private int startHour;
     private int durationHours;
@@ -27,18 +23,6 @@ public class Schedule implements Serializable {
 
     public boolean isEnabled() {
         return enabled;
-    }
-
-    public int getStartHour() {
-        return startHour;
-    }
-
-    public int getDurationHours() {
-        return durationHours;
-    }
-
-    public String getFrequency() {
-        return frequency;
     }
 
     /** Quartz cron expression (seconds minutes hours day-of-month month day-of-week). */
