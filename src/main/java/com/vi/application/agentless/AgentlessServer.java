@@ -198,11 +198,12 @@ public class AgentlessServer implements AgentlessService.Iface, ThriftService, S
         HostBulkConnection testConnection = new HostBulkConnection(hostDetails, maxThreadCount, timeOutInterval);
         List<TestConnectionResult> testConnectionResults = null;
 
-        // On failure the error is only logged and null is returned instead of an empty list.
+        // On failure the error is logged and thrown to the caller.
         try {
             testConnectionResults = testConnection.invokeTestConnection();
         } catch (Exception exception) {
             logger.error("error in testHostConnections", exception);
+            throw new TException(exception);
         }
         logger.debug("testHostConnections completed ");
         return testConnectionResults;
@@ -221,11 +222,12 @@ public class AgentlessServer implements AgentlessService.Iface, ThriftService, S
             timeOutInterval);
         List<TestConnectionResult> testConnectionResults = null;
 
-        // Same rule as testConnection: on failure the result is null, not an empty list.
+        // Same rule as testConnection: a failure is thrown to the caller.
         try {
             testConnectionResults = testConnection.invokeTestConnection();
         } catch (Exception exception) {
             logger.error("error in testConnectionWithCredentials", exception);
+            throw new TException(exception);
         }
         logger.debug("testConnectionWithCredentials completed ");
         return testConnectionResults;

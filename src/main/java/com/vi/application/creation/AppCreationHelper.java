@@ -9,23 +9,27 @@ public class AppCreationHelper {
 
     /**
      * Marks the suggested application as ended, using the time taken before the update call. Any
-     * exception is logged and swallowed, so the caller always continues.
+     * exception is logged and swallowed, so the caller always continues; false tells it marking failed.
      */
-    public static void removeNxSuggestedApplicationByKey(ApplicationModelBuilderImpl modelBuilder, String suggestedApplicationKey, String suggestedAppUID, Logger log) {
+    public static boolean removeNxSuggestedApplicationByKey(ApplicationModelBuilderImpl modelBuilder, String suggestedApplicationKey, String suggestedAppUID, Logger log) {
         try {
             long currentTime = System.currentTimeMillis();
             NxSuggestedApplication deletedSuggestedApp = modelBuilder.updateSuggestedApplication(suggestedApplicationKey, suggestedAppUID);
             deletedSuggestedApp.setEndTime(currentTime);
+            return true;
         } catch (Exception e) {
             log.error("Unable to mark an existing SuggestedApplication {} for deletion. error: {}", suggestedApplicationKey, e);
+            return false;
         }
     }
 
     /**
-     * Both log lines are written even if marking failed, because the inner call never throws.
+     * Both log lines are written only if marking succeeded.
      */
     public static void removeNxSuggestedApplicationByKey(ApplicationModelBuilderImpl modelBuilder, String suggestedApplicationKey, String suggestedAppUID, String appNodeKey, Logger log, Logger auditLog) {
-        AppCreationHelper.removeNxSuggestedApplicationByKey(modelBuilder, suggestedApplicationKey, suggestedAppUID, log);
+        if (!AppCreationHelper.removeNxSuggestedApplicationByKey(modelBuilder, suggestedApplicationKey, suggestedAppUID, log)) {
+            return;
+        }
         log.info("Removed an existing SuggestedApplication key=={}, because it is not conflicting with Application key={} any more", suggestedApplicationKey, appNodeKey);
         
         auditLog.info("Removed an existing SuggestedApplication key=={}, because it is not conflicting with Application key={} any more", suggestedApplicationKey, appNodeKey);

@@ -223,10 +223,11 @@ public class DefaultApplicationCreationTask implements IApplicationCreationTask 
                     // against it afresh.
                     String conflictingAppKey = suggestedAppCache.getApplicationConflictWith(suggestedConflictingAppKey);
 
-                    AppCreationHelper.removeNxSuggestedApplicationByKey(modelBuilder, suggestedConflictingAppKey, suggestedAppUid, logger);
-                    logger.info("Removed an existing SuggestedApplication key=={}, because we have a newer suggested app with similar set of hosts to be created", suggestedConflictingAppKey);
+                    if (AppCreationHelper.removeNxSuggestedApplicationByKey(modelBuilder, suggestedConflictingAppKey, suggestedAppUid, logger)) {
+                        logger.info("Removed an existing SuggestedApplication key=={}, because we have a newer suggested app with similar set of hosts to be created", suggestedConflictingAppKey);
 
-                    auditLog.info("Removed an existing SuggestedApplication key=={}, because we have a newer suggested app with similar set of hosts to be created", suggestedConflictingAppKey);
+                        auditLog.info("Removed an existing SuggestedApplication key=={}, because we have a newer suggested app with similar set of hosts to be created", suggestedConflictingAppKey);
+                    }
                     if (StringUtils.isNotBlank(conflictingAppKey)) {
                         String appUid = vwAppCache.getApplicationUid(conflictingAppKey);
                         NxApplication existingVWApp = modelBuilder.updateApplication(conflictingAppKey, appUid);

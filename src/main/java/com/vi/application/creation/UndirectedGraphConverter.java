@@ -59,7 +59,7 @@ public class UndirectedGraphConverter implements IResultsConverter<UndirectedGra
 					
 					// SimpleGraph rejects self-loops, so a host paired with itself is skipped. A
 					// repeated pair adds no second edge.
-					if (firstHost != null && !firstHost.equals(secondHost)){
+					if (firstHost != null && secondHost != null && !firstHost.equals(secondHost)){
 						graph.addVertex(firstHost);
 						graph.addVertex(secondHost);
 						graph.addEdge(firstHost, secondHost);
@@ -78,7 +78,7 @@ public class UndirectedGraphConverter implements IResultsConverter<UndirectedGra
 		components = components == null? "": components;
 		
 		// A null type throws here and the caller logs it. An unknown type returns null, which
-		// drops the row when it is the first host.
+		// drops the row.
 		switch (type) {
 		case "Host":
 			return modelBuilder.updateHost(hostKey, uid)

@@ -99,9 +99,7 @@ public class SuggestedApplicationScoring {
             // 7 days gives 7 * 86,400,000 = 604,800,000 ms. The property must hold a Long, or the
             // cast throws and the catch below returns an empty result.
             long beginTime = endTime - ((Long) ApplicationServiceProperties.SCORING_DATA_LAST_DAYS.getValue()) * 24L * 60L * 60L * 1000L;
-            // The multiplier comes from the property's default value, whereas the day count above
-            // uses getValue.
-            int fcMultiplier = ((Long) ApplicationServiceProperties.FC_METRICS_MULTIPLIER.getDefaultValue()).intValue();
+            int fcMultiplier = ((Long) ApplicationServiceProperties.FC_METRICS_MULTIPLIER.getValue()).intValue();
 
             CommonRequestDTO commonRequestDTO = new CommonRequestDTO("VirtualInstruments",
                     new TimeRange(beginTime, endTime));

@@ -50,6 +50,15 @@ class AgentlessRulesTest {
         assertEquals(Set.of("10000000c9abcdef", "5006016141e038bc"), o.getWwns());
         // dropped: listening, port 22, to itself, to a reserved address, to an ignored port; a bad row is skipped
         assertEquals("[tcp 10.20.0.5:43512->10.20.0.6:5432]", o.getIpConversations().toString());
+
+        // skipping root processes drops the rows whose ruser is root
+        AgentlessDiscoveryTest.files("rootps", "ps", "PID COMMAND RUSER COMMAND\n 201 mysqld root /usr/sbin/mysqld\n 202 postgres postgres postgres -D /data");
+        System.setProperty("SKIP_ROOT_PROCESSES", "true");
+        try {
+            assertEquals(Set.of("PostgreSQL"), new SSHDiscoveryTask(host("r", "SSH", "127.0.0.1", "rootps", "pw")).discover().getComponents());
+        } finally {
+            System.clearProperty("SKIP_ROOT_PROCESSES");
+        }
     }
 
     @Test

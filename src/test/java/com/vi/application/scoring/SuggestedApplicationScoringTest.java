@@ -25,6 +25,12 @@ class SuggestedApplicationScoringTest {
         assertEquals((4 * 150 + 20 + 31) / 2.0, scoring.getApplicationScore(Set.of(H1, H2)), 1e-9);
         assertEquals(31 / 2.0, scoring.getApplicationScore(Set.of(H2, H3)), 1e-9);
         assertEquals(0.0, scoring.getApplicationScore(Set.of(H3)), 1e-9);
+        System.setProperty("FC_METRICS_MULTIPLIER", "2");
+        try {
+            assertEquals(2 * 150 + 20, new SuggestedApplicationScoring(List.of(Set.of(H1))).getApplicationScore(Set.of(H1)), 1e-9);
+        } finally {
+            System.clearProperty("FC_METRICS_MULTIPLIER");
+        }
     }
 
     @Test

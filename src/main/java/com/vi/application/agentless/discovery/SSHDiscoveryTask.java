@@ -441,8 +441,8 @@ public class SSHDiscoveryTask implements IDiscoveryTask {
 
 		StringBuilder sb = new StringBuilder("ps -eo pid,comm,ruser,args ");
 		if (skipRootProcesses) {
-			// Rows the grep drops never reach readProcesses.
-			sb.append("| grep -v ,root ; printf \"END_OF_COMMAND\\n\";");
+			// Rows whose third column (ruser) is root never reach readProcesses.
+			sb.append("| awk '$3 != \"root\"' ; printf \"END_OF_COMMAND\\n\";");
 		} else {
 			sb.append("; printf \"END_OF_COMMAND\\n\";");
 		}

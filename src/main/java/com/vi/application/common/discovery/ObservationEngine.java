@@ -62,7 +62,7 @@ import org.apache.logging.log4j.Logger;
 public class ObservationEngine {
   private final ObservationEngineScheduler scheduler = new ObservationEngineScheduler();
   private final CollectorUploadService uploadService = new CollectorUploadService();
-  private static ObservationEngine instance;
+  private static volatile ObservationEngine instance;
   private static final Logger log = LogManager.getLogger(ObservationEngine.class);
   private static final Logger auditLog = LogManager.getLogger("ApplicationDiscoveryStatus");
 
@@ -191,6 +191,7 @@ public class ObservationEngine {
           getVWHostsForServiceNowApp(relatedHardwareSet, associatedHardwareSet, modelBuilder, hostCache, serviceName);
       resolveConflictCreateApp("ServiceNow", vwHosts, modelBuilder, appNodeKey,
           service.getCriticality(), tierMap, countNewAppsAndSuggested);
+      totalAppCnt++;
     }
     try {
       log.info("Updating new entities in graph store");
@@ -230,12 +231,11 @@ public class ObservationEngine {
         uploadService.publish(modelBuilder.getUpdate());
         log.debug("Finished publishing AppDynamics observations for submission in the graph store {}", uploadService.getUploadRootDir());
         auditLog.info("Finished submitting AppDynamics observations for {} hosts ", observations.size());
+        // Sent only once the publish above succeeded.
+        Utils.sendAppCreationNotificationToCM(countNewAppsAndSuggested[0], countNewAppsAndSuggested[1]);
       } catch (Exception ex) {
         log.error(ex.getMessage(), ex);
       }
-
-      // The notification is sent even when the publish above failed.
-      Utils.sendAppCreationNotificationToCM(countNewAppsAndSuggested[0], countNewAppsAndSuggested[1]);
     }, scheduler.makeJobMessage(config));
   }
 
@@ -262,11 +262,10 @@ public class ObservationEngine {
         uploadService.publish(modelBuilder.getUpdate());
         log.debug("Finished publishing Dynatrace observations for submission in the graph store {}", uploadService.getUploadRootDir());
         auditLog.info("Finished submitting Dynatrace observations for {} hosts ", observations.size());
+        Utils.sendAppCreationNotificationToCM(countNewAppsAndSuggested[0], countNewAppsAndSuggested[1]);
       } catch (Exception ex) {
         log.error(ex.getMessage(), ex);
       }
-
-      Utils.sendAppCreationNotificationToCM(countNewAppsAndSuggested[0], countNewAppsAndSuggested[1]);
     }, scheduler.makeJobMessage(config));
   }
 
@@ -456,8 +455,7 @@ public class ObservationEngine {
         if (StringUtils.isBlank(ipAddress)) {
           log.warn("ServiceNow host {} does not have ip.", hostname);
         } else {
-          // The hardware domain is passed where the SSH/WMI path passes the host FQDN.
-          NxIPAddress nxIPAddress = modelBuilder.newIPAddress(ipAddress, 4, ipAddress, Utils.ipv4StringToLong(ipAddress), hardware.getDomain());
+          NxIPAddress nxIPAddress = modelBuilder.newIPAddress(ipAddress, 4, ipAddress, Utils.ipv4StringToLong(ipAddress), hardware.getFqdn());
           modelBuilder.addChildEntity(vwHost, nxIPAddress);
         }
         vwHosts.add(vwHost);
@@ -564,14 +562,14 @@ public class ObservationEngine {
           (List) filterService.executeFilter(FilterRequest.findEntities().matchingFilter(USER_UPDATED_APP_FILTER)
               .requestAttributes(Arrays.asList("ApplicationKey"))
               .existingCurrently()).getContent();
-      // Null content leaves the result empty. Any failure also returns an empty set, so every
-      // application is then treated as having no user-set tier.
+      // Null content leaves the result empty. A failure returns null, so no tier is changed.
       if (userUpdatedApps != null) {
         result = userUpdatedApps.stream().map(app -> (String) app.get("ApplicationKey")).collect(Collectors.toSet());
       }
       log.debug("Fetched {} applications with user defined tier", result.size());
     } catch (Exception e) {
       log.error("Unable to fetch the user updated application tiers", e);
+      return null;
     }
     return result;
   }
@@ -614,7 +612,8 @@ public class ObservationEngine {
 
     // An application whose tier was set by a user keeps it. This runs a filter query on every
     // call.
-    if (!getUserUpdatedAppTier().contains(appNodeKey)) {
+    Set<String> userUpdatedAppTier = getUserUpdatedAppTier();
+    if (userUpdatedAppTier != null && !userUpdatedAppTier.contains(appNodeKey)) {
       app.addIsComplete(EntityType.Tier.name(), ApplicationsModelBuilder.EdgeTypes.Member);
       String tierKey = ApplicationModelBuilderImpl.getTierKey(criticality, tierMap);
       log.debug("Updating Application: {} to tier: {}", appNodeKey, tierKey);

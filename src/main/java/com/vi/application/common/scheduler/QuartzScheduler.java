@@ -32,7 +32,7 @@ import org.quartz.impl.StdSchedulerFactory;
  */
 public class QuartzScheduler implements IScheduler, Stoppable {
     private Scheduler scheduler;
-    private static QuartzScheduler instance;
+    private static volatile QuartzScheduler instance;
     private static final Logger logger = LogManager.getLogger(QuartzScheduler.class);
 
 

@@ -23,7 +23,7 @@ public final class ApplicationServiceProperties {
     public static final StringProperty IGNORE_HOSTS_FOR_APP_CREATION = new StringProperty("IGNORE_HOSTS_FOR_APP_CREATION", "");
     /** Days of metrics used to score suggestions (also the number of points asked for). */
     public static final Property<Long> SCORING_DATA_LAST_DAYS = new Property<>("SCORING_DATA_LAST_DAYS", 7L);
-    /** Weight of FC payload rates in a host's score (read through getDefaultValue()). */
+    /** Weight of FC payload rates in a host's score. */
     public static final Property<Long> FC_METRICS_MULTIPLIER = new Property<>("FC_METRICS_MULTIPLIER", 4L);
     /** CSV of a.b.c.d/n ranges whose addresses are dropped from discovery (link-local, multicast, reserved). */
     public static final Property<String> IGNORED_RESERVED_IP_CIDR = new Property<>("IGNORED_RESERVED_IP_CIDR", "0.0.0.0/8,169.254.0.0/16,224.0.0.0/4,240.0.0.0/4");
