@@ -89,8 +89,10 @@ class SchedulingTest {
     void serviceNowDefaultScheduleAndDisabledUnschedules() throws Exception {
         ServiceNowThriftHandler h = new ServiceNowThriftHandler();
         String id = "servicenow-config", type = "SERVICENOW_CONFIGURATION";
-        h.scheduleDiscovery(id); // missing document: only logged
-        h.unscheduleDiscovery(id);
+        // missing document: each request fails
+        fails("AM.1008", () -> h.discoverNow(id));
+        fails("AM.1006", () -> h.scheduleDiscovery(id));
+        fails("AM.1007", () -> h.unscheduleDiscovery(id));
         fails("AM.1010", () -> h.isDiscoveryRunning(id));
         assertFalse(scheduled(id, type));
 

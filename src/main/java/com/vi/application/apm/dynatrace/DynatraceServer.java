@@ -165,8 +165,8 @@ public class DynatraceServer implements DynatraceService.Iface, ThriftService, S
                 }
             }
         } catch (Exception e) {
-            // HTTP 404 maps to AM.2017 and 401 to AM.2018. Any non-HTTP exception, including a
-            // failed decrypt, maps to AM.2019.
+            // HTTP 404 maps to AM.2017 and 401 to AM.2018. Any other status and any non-HTTP
+            // exception, including a failed decrypt, map to AM.2019.
             if(e instanceof HttpResponseException) {
                 if(((HttpResponseException)e).getStatusCode()==404){
                     logger.error("Incorrect FQDN ", e);
@@ -176,6 +176,9 @@ public class DynatraceServer implements DynatraceService.Iface, ThriftService, S
                 {
                     logger.error("Invalid API Token ", e);
                     result=new DTConnectionResult(success,"AM.2018");
+                }else {
+                    logger.error("Dynatrace test connection failed ", e);
+                    result=new DTConnectionResult(success,"AM.2019");
                 }
             }else {
                 logger.info("Dynatrace test connection failed");

@@ -580,8 +580,8 @@ public class ServiceNowDiscoveryJob extends ApplicationDiscoveryJob {
             snConfigDoc.setLastFailedDiscoveryTime(System.currentTimeMillis());
         }
         else {
-            //Update the last successful discovery time
-            snConfigDoc.setLastSuccessfulDiscoveryTime(System.currentTimeMillis());
+            //Update the discovery status and the last successful discovery time
+            DiscoveryUtils.setDiscoveryStatus(snConfigDoc, discStatus);
         }
         try {
             // Update last discovery time in config store

@@ -75,11 +75,9 @@ public class ServiceNowThriftHandler implements ServiceNowService.Iface, ThriftS
                     ServiceNowConfigDoc.class);
         }
         catch (Exception e) {
-            // A load failure or a missing document is only logged, and the call returns normally.
-            // The caller cannot tell this from a successful start; only a scheduler failure is
-            // raised, as AM.1008.
+            // A load failure or a missing document is raised as AM.1008, like a scheduler failure.
             logger.error("Failed to start [{}] discovery now, due to null snConfigDoc", configId, e);
-            return;
+            throw VIExceptionUtils.createVIException("AM.1008", configId);
         }
 
         if (null == snConfigDoc) {
@@ -116,7 +114,7 @@ public class ServiceNowThriftHandler implements ServiceNowService.Iface, ThriftS
         }
         catch (Exception e) {
             logger.error("Failed to schedule/update [{}] discovery job, due to null snConfigDoc", configId, e);
-            return;
+            throw VIExceptionUtils.createVIException("AM.1006", configId);
         }
 
         if (null == snConfigDoc) {
@@ -167,7 +165,7 @@ public class ServiceNowThriftHandler implements ServiceNowService.Iface, ThriftS
         }
         catch (Exception e) {
             logger.error("Failed to unschedule [{}] discovery job, due to null snConfigDoc", configId, e);
-            return;
+            throw VIExceptionUtils.createVIException("AM.1007", configId);
         }
 
         if (null == snConfigDoc) {
@@ -176,7 +174,7 @@ public class ServiceNowThriftHandler implements ServiceNowService.Iface, ThriftS
         }
 
         // The document is loaded only to build the job passed to unscheduleJob. If it cannot be
-        // loaded, nothing is unscheduled and the call still returns normally.
+        // loaded, nothing is unscheduled and AM.1007 is raised.
         ServiceNowDiscoveryJob snJob = new ServiceNowDiscoveryJob(configId, snConfigDoc, null);
         try {
             logger.info("Unscheduling the [{}] discovery job.", configId);

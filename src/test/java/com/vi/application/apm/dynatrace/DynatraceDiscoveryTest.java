@@ -12,8 +12,13 @@ import com.vi.api.application.common.config.Schedule;
 import com.vi.application.RestHostFixture;
 import com.vi.application.TestPlatform;
 import com.vi.configstore.core.ConfigStore;
+import com.vi.stubs.rest.RestHostStandIn;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Map;
 import java.util.Set;
 
@@ -76,5 +81,19 @@ class DynatraceDiscoveryTest {
         assertEquals("AM.2017", server.testConnection(new DynatraceConnectionDetails(cluster, "tok")).getCode());
         String closed = "localhost:" + RestHostFixture.freePort();
         assertEquals(new DTConnectionResult(false, "AM.2019"), server.testConnection(new DynatraceConnectionDetails(closed, "tok")));
+        // a cluster that answers another error status
+        HttpsServer forbidding = HttpsServer.create(new InetSocketAddress(0), 0);
+        forbidding.setHttpsConfigurator(new HttpsConfigurator(RestHostStandIn.sslContext(Paths.get(System.getProperty("javax.net.ssl.trustStore")))));
+        forbidding.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(403, -1);
+            exchange.close();
+        });
+        forbidding.start();
+        try {
+            assertEquals(new DTConnectionResult(false, "AM.2019"),
+                    server.testConnection(new DynatraceConnectionDetails("localhost:" + forbidding.getAddress().getPort(), "tok")));
+        } finally {
+            forbidding.stop(0);
+        }
     }
 }

@@ -1,6 +1,7 @@
 package com.vi.application.itsm.servicenow;
 
 import static com.vi.api.application.common.config.ApplicationConfig.DiscoveryStatusEnum.FAILED;
+import static com.vi.api.application.common.config.ApplicationConfig.DiscoveryStatusEnum.SUCCESS;
 import static com.vi.application.RestHostFixture.apps;
 import static com.vi.application.RestHostFixture.hostProperty;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -93,6 +94,7 @@ class ServiceNowDiscoveryTest {
         assertEquals("Linux", hostProperty("app1.example.com", "OSVersion"));
         assertEquals("rhel7", hostProperty("db1", "OSVersion"));
         assertTrue(doc().getLastSuccessfulDiscoveryTime() > 0);
+        assertEquals(SUCCESS, doc().getDiscoveryStatus());
     }
 
     @Test

@@ -141,7 +141,7 @@ public class RestHostStandIn {
                 .getBytes(StandardCharsets.UTF_8);
     }
 
-    private static SSLContext sslContext(Path keystore) throws Exception {
+    public static SSLContext sslContext(Path keystore) throws Exception {
         if (!Files.exists(keystore)) {
             if (keystore.getParent() != null) {
                 Files.createDirectories(keystore.getParent());

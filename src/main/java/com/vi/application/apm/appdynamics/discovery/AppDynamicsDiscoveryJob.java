@@ -125,7 +125,7 @@ public class AppDynamicsDiscoveryJob extends ApplicationDiscoveryJob {
                         // A backend without a Host property is skipped entirely.
                         if(StringUtils.isNotBlank(hostNameOrIP)) {
                             String [] bytes = hostNameOrIP.trim().split("\\.");
-                            if(bytes.length == 4) {
+                            if(bytes.length == 4 && IPAddressUtil.isIPv4LiteralAddress(hostNameOrIP.trim())) {
                                 logger.debug("retrieved back end with ip: {}", hostNameOrIP);
                                 Set<String> ipAddresses = new HashSet<String>();
                                 ipAddresses.add(hostNameOrIP);

@@ -111,9 +111,9 @@ public class AppDynamicsPullHealthViolationTask extends TimerTask {
     // shift the time range back by the configured retrieval delay
     long violationRetrievalDelay =
         (Long) ApplicationServiceProperties.APPDYNAMICS_VIOLATION_RETRIEVAL_DELAY_MILLISECONDS.getValue();
-    // The same delay is taken off both ends, so the window keeps its length. It is the shifted end
-    // that is saved as the next run's last pulling time.
-    start -= violationRetrievalDelay;
+    // The shifted end is saved as the next run's last pulling time, so only the first window's start
+    // is shifted here; each later window starts where the last one ended.
+    start -= config.getLastViolationPullingTime() == 0 ? violationRetrievalDelay : 0;
     end -= violationRetrievalDelay;
     List<ApplicationHealthEvent> applicationHealthEventList = pullHealthEventFromAppDynamics(start, end);
 
@@ -238,13 +238,18 @@ public class AppDynamicsPullHealthViolationTask extends TimerTask {
         bt = bts.getBusinessTransactions().get(0);
         logger.debug("We got a rule violation affecting BUSINESS_TRANSACTION: " + bt.getName());
         nds = appDynamicsClient.getNodesFromTier(app.getId(), bt.getTierId());
-        nodes.addAll(nds.getNodes());
+        if (nds != null) {
+          nodes.addAll(nds.getNodes());
+        }
         break;
 
       case APPLICATION:
         logger.debug("We got a rule violation affecting APPLICATION");
         Set<Node> noIPNodes = new HashSet<>();
-        noIPNodes.addAll(appDynamicsClient.getNodesForApplication(app.getId()).getNodes());
+        nds = appDynamicsClient.getNodesForApplication(app.getId());
+        if (nds != null) {
+          noIPNodes.addAll(nds.getNodes());
+        }
         // if there are any nodes, query each node to find its ip addresses.
         if (noIPNodes != null && !noIPNodes.isEmpty()) {
           for (Node node : noIPNodes) {
@@ -260,7 +265,9 @@ public class AppDynamicsPullHealthViolationTask extends TimerTask {
       case APPLICATION_COMPONENT_NODE:
         logger.debug("We got a rule violation affecting Node");
         nds = appDynamicsClient.getNodeForApplication(app.getId(), entityDefinition.getEntityId());
-        nodes.addAll(nds.getNodes());
+        if (nds != null) {
+          nodes.addAll(nds.getNodes());
+        }
         break;
 
       case APPLICATION_COMPONENT:
@@ -269,13 +276,15 @@ public class AppDynamicsPullHealthViolationTask extends TimerTask {
           break;
         }
         logger.debug("We got a rule violation affecting Tier: " + tiers.getTiers().get(0).getName());
-        nodes.addAll(
-            appDynamicsClient.getNodesFromTier(app.getId(), entityDefinition.getEntityId()).getNodes());
+        nds = appDynamicsClient.getNodesFromTier(app.getId(), entityDefinition.getEntityId());
+        if (nds != null) {
+          nodes.addAll(nds.getNodes());
+        }
         break;
 
       case BACKEND:
         Backends backends = appDynamicsClient.getBackendsForApplication(app.getName());
-        Backend backend = backends.getBackend().stream()
+        Backend backend = backends == null ? null : backends.getBackend().stream()
             .filter(be -> be.getId() == entityDefinition.getEntityId()).findAny().orElse(null);
         if (backend == null) {
           logger.warn("Unknown backend for entityId: {}", entityDefinition.getEntityId());

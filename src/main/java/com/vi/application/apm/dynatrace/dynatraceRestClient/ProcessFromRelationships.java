@@ -1,5 +1,7 @@
 package com.vi.application.apm.dynatrace.dynatraceRestClient;
 
+import java.util.Arrays;
+
 /**
  * 
  * pojo represent process fromRelationships input json.
@@ -25,7 +27,7 @@ public class ProcessFromRelationships {
     @Override
     public String toString()
     {
-        return "ClassPojo [isProcessOf = "+isProcessOf+"]";
+        return "ClassPojo [isProcessOf = "+Arrays.toString(isProcessOf)+"]";
     }
 
 }

@@ -1,5 +1,7 @@
 package com.vi.application.apm.dynatrace.dynatraceRestClient;
 
+import java.util.Arrays;
+
 /**
  * 
  * pojo represent process toRelationships input json.
@@ -40,7 +42,7 @@ public class ProcessToRelationships {
     @Override
     public String toString()
     {
-        return "ClassPojo [isNetworkClientOf = "+isNetworkClientOf+", runsOnProcessGroupInstance = "+runsOnProcessGroupInstance+"]";
+        return "ClassPojo [isNetworkClientOf = "+Arrays.toString(isNetworkClientOf)+", runsOnProcessGroupInstance = "+Arrays.toString(runsOnProcessGroupInstance)+"]";
     }
 
 }
