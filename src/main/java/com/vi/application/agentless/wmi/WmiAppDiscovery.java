@@ -319,12 +319,12 @@ public class WmiAppDiscovery implements AutoCloseable {
         return toConversations(established, listeners);
     }
 
-    /** Polls the process table until the started process has ended, or the wait runs out. */
     private Map<String, Object> createProcess(String commandLine) throws WmiException {
         return connection.invokeMethod(WMI_NAMESPACE_CIMV2, WMI_CLASS_WIN32_PROCESS, WMI_METHOD_WIN32_PROCESS_CREATE,
                 Collections.singletonMap(WMI_PARAM_COMMAND_LINE, commandLine));
     }
 
+    /** Polls the process table until the started process has ended, or the wait runs out. */
     private void waitForProcess(String processId) throws WmiException {
         if (StringUtils.isBlank(processId)) {
             return;
