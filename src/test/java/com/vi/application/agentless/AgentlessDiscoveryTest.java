@@ -32,9 +32,9 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 2, 3, 4 and 7 through AgentlessServer. The SSH host is sshd-core running each command with bash, PATH starting
- * with fake ps/uname/netstat/hostname/cat/grep/fcinfo that print the files of the logged-in user's folder; the
- * Windows host is a description file.
+ * Discovery, scheduling, test connection and role priority order through AgentlessServer. The SSH host is sshd-core
+ * running each command with bash, PATH starting with fake ps/uname/netstat/hostname/cat/grep/fcinfo that print the
+ * files of the logged-in user's folder; the Windows host is a description file.
  */
 class AgentlessDiscoveryTest {
     static final String ID = "SSH_WMI_CONFIGURATION__ID";

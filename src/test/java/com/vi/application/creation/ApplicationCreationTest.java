@@ -15,7 +15,7 @@ import com.vi.graph.model.common.NxIPAddress;
 import java.util.*;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 5 and 6: invokeAppCreation and ignoreSuggestedApplication on hosts seeded as ObservationEngine publishes them. */
+/** invokeAppCreation and ignoreSuggestedApplication on hosts seeded as ObservationEngine publishes them. */
 class ApplicationCreationTest {
 
     /** Publishes links "a-b" or "a-b:service" (hosts a, b with addresses and a conversation) and apps "key:host,host". */

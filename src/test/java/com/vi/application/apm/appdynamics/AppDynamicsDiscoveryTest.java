@@ -30,7 +30,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.quartz.JobKey;
 
-/** Jobs 9 and 10: AppDynamics discovery now and by schedule, test connection, and the health-violation pull its schedule starts. */
+/** AppDynamics discovery now and by schedule, test connection, and the health-violation pull its schedule starts. */
 class AppDynamicsDiscoveryTest {
     private static final String ID = "APPDYNAMICS_CONFIGURATION__ID";
     private static RestHostFixture host;

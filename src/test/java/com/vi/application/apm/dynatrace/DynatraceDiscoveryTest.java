@@ -26,7 +26,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Job 11: Dynatrace discovery now and test connection, against the REST host stand-in over HTTPS. */
+/** Dynatrace discovery now and test connection, against the REST host stand-in over HTTPS. */
 class DynatraceDiscoveryTest {
     private static final String ID = "DYNATRACE_CONFIGURATION__ID";
     private static RestHostFixture host;

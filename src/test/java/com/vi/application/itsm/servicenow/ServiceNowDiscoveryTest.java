@@ -21,7 +21,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Job 8: ServiceNow discovery now, against the REST host stand-in as the instance. */
+/** ServiceNow discovery now, against the REST host stand-in as the instance. */
 class ServiceNowDiscoveryTest {
     private static final String ID = "servicenow-config";
     private static final String T = "api/now/table/";
