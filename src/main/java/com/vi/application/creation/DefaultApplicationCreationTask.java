@@ -290,7 +290,7 @@ public class DefaultApplicationCreationTask implements IApplicationCreationTask 
                     // is.
                     if (StringUtils.isBlank(existingVWApp.getConflictKey()) || !StringUtils.isNotBlank(existingVWApp.getConflictKey()) || "VirtualWisdom".equalsIgnoreCase(existingVWApp.getConflictKey())) {
                         ConflictResolutionHelper.setApplicationConflictProperty(modelBuilder, vwConflictingAppKey, appUid, nxSuggestedApplication);
-                        logger.info("Marked conflict for SuggestedApplication key={} containing hosts {} conflicted with Application key={} containing hosts {}", nxSuggestedApplication.getSuggestedApplicationKey(), hostKeySet, vwConflictingAppKey, vwAppCache.getApplicatonHosts(vwConflictingAppKey));
+                        logger.info("Marked conflict for SuggestedApplication key={} containing hosts {} conflicted with Application key={} containing hosts {}", nxSuggestedApplication.getSuggestedApplicationKey(), hostKeySet, vwConflictingAppKey, vwAppCache.getApplicationHosts(vwConflictingAppKey));
 
                         auditLog.info("SuggestedApplication key={} marked for conflict with Application {}", nxSuggestedApplication.getSuggestedApplicationKey(), vwConflictingAppKey);
                     }

@@ -134,9 +134,9 @@ public class HostBulkConnection {
                     hostDetailsTestConnectionResultMap.put(host,
                         new TestConnectionResult(success, null, host.getHostname(), host.getIpAddress()));
                 } catch (Exception ex) {
-                    String s = Utils.extractUserFriendlyMessage(ex);
+                    String message = Utils.extractUserFriendlyMessage(ex);
                     TestConnectionResult testConnectionResult =
-                        new TestConnectionResult(success, s, host.getHostname(), host.getIpAddress());
+                        new TestConnectionResult(success, message, host.getHostname(), host.getIpAddress());
                     hostDetailsTestConnectionResultMap.put(host, testConnectionResult);
                 }
             }

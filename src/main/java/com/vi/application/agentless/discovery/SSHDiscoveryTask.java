@@ -349,9 +349,9 @@ public class SSHDiscoveryTask implements IDiscoveryTask {
 		try {
 			String[] split = statRow.split("\\s+");
 			// AIX separates the port from the address with a dot
-			String portDelimitor = !isAIX ? ":" : ".";
-			int hostPortIndex = split[1].lastIndexOf(portDelimitor) + 1;
-			int destPortIndex = split[2].lastIndexOf(portDelimitor) + 1;
+			String portDelimiter = !isAIX ? ":" : ".";
+			int hostPortIndex = split[1].lastIndexOf(portDelimiter) + 1;
+			int destPortIndex = split[2].lastIndexOf(portDelimiter) + 1;
 			String hostIp = split[1].substring(0, hostPortIndex-1);
 			String hostPort = split[1].substring(hostPortIndex);
 			String destIp = split[2].substring(0, destPortIndex-1);
@@ -499,17 +499,17 @@ public class SSHDiscoveryTask implements IDiscoveryTask {
 	}
 
 	/*
-	 * The portName argument is looked up first, the port argument is considered
+	 * The port argument is looked up first, the portName argument is considered
 	 * next if nothing is found
 	 */
-	private void buildComponentScoreNS(String port, String portName) {
+	private void buildComponentScoreNS(String portName, String port) {
 		// Key is a Component and value is a score
 		String service;
-		service = SSHWMIHeuristics.portMap.get(portName);
+		service = SSHWMIHeuristics.portMap.get(port);
 		if (service != null) {
 			components.put(service, components.getOrDefault(service, 0.0) + 0.25);
 		} else {
-			service = SSHWMIHeuristics.portMap.get(port);
+			service = SSHWMIHeuristics.portMap.get(portName);
 			if (service != null) {
 				components.put(service, components.getOrDefault(service, 0.0) + 0.25);
 			}

@@ -67,8 +67,8 @@ public class DynatraceServer implements DynatraceService.Iface, ThriftService, S
             // A missing schedule is treated the same as a disabled one. Nothing is scheduled, and
             // the caller still sees success.
             if (dynatraceConfig.getSchedule() != null && dynatraceConfig.getSchedule().isEnabled()) {
-                ApplicationDiscoveryJob discoveryJob1 = new DynatraceDiscoveryJob(id, dynatraceConfig, null);
-                QuartzScheduler.getInstance().scheduleJob(discoveryJob1);
+                ApplicationDiscoveryJob discoveryJob = new DynatraceDiscoveryJob(id, dynatraceConfig, null);
+                QuartzScheduler.getInstance().scheduleJob(discoveryJob);
             } else {
                 logger.warn("Discovery is not enabled. Nothing to schedule");
             }

@@ -57,7 +57,7 @@ public class ApplicationCache {
         return appMap;
     }
 
-    public Set<String> getApplicatonHosts(String appKey) {
+    public Set<String> getApplicationHosts(String appKey) {
         // An unknown key gets a fresh empty set that is not stored, so adding to it does not
         // change the cache.
         return appMap.getOrDefault(appKey, new ApplicationStub()).hosts;

@@ -63,7 +63,7 @@ public class ConflictResolutionHelper {
         for (String appKey : applications.keySet()) {
             int count = 0;
             boolean perfectMatch = true;
-            Set<String> appHostSet = applicationCache.getApplicatonHosts(appKey);
+            Set<String> appHostSet = applicationCache.getApplicationHosts(appKey);
             for (String hostKey : hostKeySet) {
                 if (appHostSet.contains(hostKey)) {
                     count++;

@@ -393,7 +393,7 @@ public class ObservationEngine {
       log.info("Created a SuggestedApplication containing hosts {} for {} application {} conflicting with " +
               "existing vw Application key={} containing hosts {}",
           ConflictResolutionHelper.convertHostNodesToKeys(vwHosts), discoveredBy, appNodeKey, matchKey,
-          vwAppCache.getApplicatonHosts(matchKey));
+          vwAppCache.getApplicationHosts(matchKey));
       // The ignore state of an earlier suggestion with this key carries over, so an ignored
       // suggestion stays ignored until its period ends.
       long ignoredOn = suggestedAppCache.getApplicationIgnoredOn(appNodeKey);
@@ -554,12 +554,12 @@ public class ObservationEngine {
     try {
       // Selects Application entities whose TierSetByUser flag is true and that exist currently,
       // and reads only their ApplicationKey.
-      FilterDTO<?> USER_UPDATED_APP_FILTER = FilterDTO.and(FilterDTO.property("EntityType", FilterDTO.eq("Application")),
+      FilterDTO<?> userUpdatedAppFilter = FilterDTO.and(FilterDTO.property("EntityType", FilterDTO.eq("Application")),
           FilterDTO.property("TierSetByUser", FilterDTO.eq(true)));
       FilterService filterService = FilterServiceClient.getInstance();
       log.debug("Fetching applications with user defined tier");
       List<Map<String, Object>> userUpdatedApps =
-          (List) filterService.executeFilter(FilterRequest.findEntities().matchingFilter(USER_UPDATED_APP_FILTER)
+          (List) filterService.executeFilter(FilterRequest.findEntities().matchingFilter(userUpdatedAppFilter)
               .requestAttributes(Arrays.asList("ApplicationKey"))
               .existingCurrently()).getContent();
       // Null content leaves the result empty. A failure returns null, so no tier is changed.

@@ -2,8 +2,8 @@ package com.vi.application.common.discovery;
 
 import com.vi.api.application.common.config.ApplicationConfig;
 
-import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -43,8 +43,8 @@ public class ObservationEngineScheduler {
                             if (task != null) {
                                 task.run();
                             }
-                        } catch (Exception ex2) {
-                            log.catching(ex2);
+                        } catch (Exception e) {
+                            log.catching(e);
                         } finally {
                             taskQueue.poll();
                         }

@@ -65,22 +65,22 @@ public class QuartzScheduler implements IScheduler, Stoppable {
     }
 
     @Override
-    public void scheduleJob(ApplicationDiscoveryJob applicationDicoveryJob) throws VIException {
+    public void scheduleJob(ApplicationDiscoveryJob applicationDiscoveryJob) throws VIException {
         try {
-            JobDetail jobDetail = buildJobDetail(applicationDicoveryJob);
-            CronTrigger trigger = buildTrigger(jobDetail, applicationDicoveryJob);
+            JobDetail jobDetail = buildJobDetail(applicationDiscoveryJob);
+            CronTrigger trigger = buildTrigger(jobDetail, applicationDiscoveryJob);
 
-            JobKey jobKey = getJobKey(applicationDicoveryJob);
+            JobKey jobKey = getJobKey(applicationDiscoveryJob);
 
             // The first call for an id/type stores both job and trigger. Later calls only swap the
             // trigger, so the stored job keeps the data map it was first scheduled with.
             if (!scheduler.checkExists(jobKey)) {
                 scheduler.scheduleJob(jobDetail, trigger);
             } else {
-                scheduler.rescheduleJob(getTriggerKey(applicationDicoveryJob), trigger);
+                scheduler.rescheduleJob(getTriggerKey(applicationDiscoveryJob), trigger);
             }
         } catch (Exception e) {
-            logger.error("Unable to schedule instance for application id: {} and scheduler: {}", applicationDicoveryJob.getId(), applicationDicoveryJob.getSchedule(), e);
+            logger.error("Unable to schedule instance for application id: {} and scheduler: {}", applicationDiscoveryJob.getId(), applicationDiscoveryJob.getSchedule(), e);
             throw new VIException("SCHED.7017");
         }
     }
