@@ -4,7 +4,6 @@ import com.vi.api.application.AppDConnectionDetails;
 import com.vi.api.application.AppDynamicsService;
 import com.vi.api.application.apm.appdynamics.AppDynamicsConfig;
 import com.vi.api.application.common.utils.ApplicationServiceProperties;
-import com.vi.application.agentless.AgentlessServer;
 import com.vi.application.apm.appdynamics.discovery.AppDynamicsDiscoveryJob;
 import com.vi.application.apm.appdynamics.events.AppDynamicsPullHealthViolationTask;
 import com.vi.application.common.scheduler.QuartzScheduler;
@@ -38,7 +37,7 @@ public class AppDynamicsServer implements AppDynamicsService.Iface,
                                   ThriftService,
                                   Stoppable {
 
-  private static final Logger logger = LogManager.getLogger(AgentlessServer.class);
+  private static final Logger logger = LogManager.getLogger(AppDynamicsServer.class);
   private IDocumentStore documentStore;
 
   private AppDynamicsPullHealthViolationTask pullHealthViolationTask;
