@@ -99,7 +99,7 @@ public class AgentlessServer implements AgentlessService.Iface, ThriftService, S
             QuartzScheduler.getInstance().scheduleNow(discoveryJob);
         } catch (Exception e) {
             logger.error("Exception occurred while scheduling SSH/WMI discovery", e);
-            throw VIExceptionUtils.createVIException("AM.1006", new String[] { "SSH/WMI Probe" });
+            throw VIExceptionUtils.createVIException("AM.1006", "SSH/WMI Probe");
         }
     }
 
@@ -123,7 +123,7 @@ public class AgentlessServer implements AgentlessService.Iface, ThriftService, S
             QuartzScheduler.getInstance().scheduleJob(discoveryJob);
         } catch (Exception e) {
             logger.error("Exception occurred while scheduling SSH/WMI discovery", e);
-            throw VIExceptionUtils.createVIException("AM.1006", new String[] { "SSH/WMI Probe" });
+            throw VIExceptionUtils.createVIException("AM.1006", "SSH/WMI Probe");
         }
     }
 
@@ -137,7 +137,7 @@ public class AgentlessServer implements AgentlessService.Iface, ThriftService, S
             QuartzScheduler.getInstance().unscheduleJob(discoveryJob);
         } catch (Exception e) {
             logger.error("Exception occurred during job scheduling", e);
-            throw VIExceptionUtils.createVIException("AM.1007", new String[] { appConfigId });
+            throw VIExceptionUtils.createVIException("AM.1007", appConfigId);
         }
     }
 
@@ -162,7 +162,7 @@ public class AgentlessServer implements AgentlessService.Iface, ThriftService, S
             }
         } catch (Exception e) {
             logger.error("Exception occurred during pausing job ", e);
-            throw VIExceptionUtils.createVIException("AM.1007", new String[] { appConfigId });
+            throw VIExceptionUtils.createVIException("AM.1007", appConfigId);
         }
     }
 
@@ -176,7 +176,7 @@ public class AgentlessServer implements AgentlessService.Iface, ThriftService, S
             return false;
         } catch (Exception e) {
             logger.error("Exception occurred during checking job status ", e);
-            throw VIExceptionUtils.createVIException("AM.1010", new String[] { appConfigId });
+            throw VIExceptionUtils.createVIException("AM.1010", appConfigId);
         }
     }
 
@@ -240,7 +240,7 @@ public class AgentlessServer implements AgentlessService.Iface, ThriftService, S
             ApplicationCreationScheduler.getInstance().schedule(new DefaultApplicationCreationTask());
         } catch (Exception e) {
             logger.error("Unable to schedule app creation manually", e);
-            throw VIExceptionUtils.createVIException("AM.2011", new String[0]);
+            throw VIExceptionUtils.createVIException("AM.2011");
         }
     }
 
@@ -286,7 +286,7 @@ public class AgentlessServer implements AgentlessService.Iface, ThriftService, S
             return true;
         } catch (Exception e) {
             logger.error("Unable to ignore suggested application {}", suggestedAppKey, e);
-            throw VIExceptionUtils.createVIException("AM.2012", new String[0]);
+            throw VIExceptionUtils.createVIException("AM.2012");
         }
     }
 

@@ -85,8 +85,7 @@ public class ApplicationCreationScheduler {
                 // creating an instance.
                 if(instance == null)
                 {
-                    ApplicationCreationScheduler scheduler = new ApplicationCreationScheduler();
-                    instance = scheduler;
+                    instance = new ApplicationCreationScheduler();
                 }
             }
         }

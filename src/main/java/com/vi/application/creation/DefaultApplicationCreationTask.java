@@ -205,7 +205,7 @@ public class DefaultApplicationCreationTask implements IApplicationCreationTask 
                     ObservationEngine.updateIgnore(ignoredOn, existingSuggestedApp);
                     // An ignored perfect match skips the set entirely, including the application
                     // conflict check below.
-                    if ((existingSuggestedApp).getIgnore()) {
+                    if (existingSuggestedApp.getIgnore()) {
                         // If the suggested app is already ignored, skip it without doing other conflict checking
                         logger.debug("There already exists an ignored suggested application: {} with same set of hosts, do nothing", matchKeyAndPerfectionForSuggested.first());
                         continue;

@@ -66,7 +66,7 @@ public class SuggestedApplicationScoring {
             }
 
             logger.debug("Getting query service thrift client from factory");
-            this.client = (MetrixQueryService.Iface) factory.getThriftClientPool(MetrixQueryService.Iface.class,
+            this.client = factory.getThriftClientPool(MetrixQueryService.Iface.class,
                     new MetrixQueryService.Client.Factory(), 1).getClient();
 
             logger.debug("Intitalizing score data for apps");

@@ -40,7 +40,7 @@ public class WMIDiscoveryTask implements IDiscoveryTask {
 		if (StringUtils.isBlank(hostIPOrName)) {
 			hostIPOrName = host.getHostname();
 		}
-		SSHWMICredential credentialSetItem = AgentlessDiscoveryJob.credentialSet.get((host.getCredentialId()));
+		SSHWMICredential credentialSetItem = AgentlessDiscoveryJob.credentialSet.get(host.getCredentialId());
 		String userName = host.getUsername();
 		if (StringUtils.isBlank(userName) && credentialSetItem != null) {
 			userName = credentialSetItem.getUsername();
@@ -67,7 +67,7 @@ public class WMIDiscoveryTask implements IDiscoveryTask {
 			blankFields.add("password");
 			log.error("WMI discovery: one of item from {} is empty", blankFields);
 			throw new DiscoveryException(VIExceptionUtils.createVIException("PRcore.5090",
-					new String[] { blankFields.toString() }));
+					blankFields.toString()));
 		}
 		// try-with-resources closes the WMI session on both success and failure. Only WmiException
 		// is wrapped; other exceptions propagate as they are.

@@ -16,7 +16,7 @@ import sun.net.util.IPAddressUtil;
  */
 public class DiscoveryUtils {
 
-    private static final Set<String> localIps = new HashSet<>(Arrays.asList(new String[] { "127.0.0.1", "127.0.1.1", "0.0.0.0", "*" }));
+    private static final Set<String> localIps = new HashSet<>(Arrays.asList("127.0.0.1", "127.0.1.1", "0.0.0.0", "*"));
 
     public DiscoveryUtils() {
     }

@@ -55,7 +55,7 @@ public class AppDynamicsServer implements AppDynamicsService.Iface,
       QuartzScheduler.getInstance().scheduleNow(job);
     } catch (Exception e) {
       logger.error("Exception occurred while scheduling App Dynamics discovery", e);
-      throw VIExceptionUtils.createVIException("AM.1006", new String[]{"PROBE APPDYNAMICS APM"});
+      throw VIExceptionUtils.createVIException("AM.1006", "PROBE APPDYNAMICS APM");
     }
   }
 
@@ -78,7 +78,7 @@ public class AppDynamicsServer implements AppDynamicsService.Iface,
       }
     } catch (Exception e) {
       logger.error("Exception occurred while scheduling AppDynamics discovery", e);
-      throw VIExceptionUtils.createVIException("AM.1006", new String[]{"PROBE APPDYNAMICS APM"});
+      throw VIExceptionUtils.createVIException("AM.1006", "PROBE APPDYNAMICS APM");
     }
   }
 
@@ -96,7 +96,7 @@ public class AppDynamicsServer implements AppDynamicsService.Iface,
       }
     } catch (Exception e) {
       logger.error("Exception occurred during job scheduling", e);
-      throw VIExceptionUtils.createVIException("AM.1007", new String[]{id});
+      throw VIExceptionUtils.createVIException("AM.1007", id);
     }
   }
 
@@ -116,7 +116,7 @@ public class AppDynamicsServer implements AppDynamicsService.Iface,
       return false;
     } catch (Exception e) {
       logger.error("Exception occurred during checking job status ", e);
-      throw VIExceptionUtils.createVIException("AM.1010", new String[]{id});
+      throw VIExceptionUtils.createVIException("AM.1010", id);
     }
   }
 

@@ -159,10 +159,8 @@ public class DynatraceServer implements DynatraceService.Iface, ThriftService, S
                 logger.info("Dynatrace test connection succeeded");
                 result=new DTConnectionResult(success,"");
             } else {
-                {
-                    logger.info("Dynatrace test connection failed");
-                    result=new DTConnectionResult(success,"AM.2019");
-                }
+                logger.info("Dynatrace test connection failed");
+                result=new DTConnectionResult(success,"AM.2019");
             }
         } catch (Exception e) {
             // HTTP 404 maps to AM.2017 and 401 to AM.2018. Any other status and any non-HTTP

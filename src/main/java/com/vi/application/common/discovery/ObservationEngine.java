@@ -110,14 +110,12 @@ public class ObservationEngine {
           Map<String, NxIPAddress> ipAddressMap = new HashMap<>();
           for (String ip : observation.getIpAddresses()) {
             log.trace("Creating ip address in model builder {}", ip);
-            final String fqdn;
-            String fqdn2 = observation.getHostname();
+            String fqdn = observation.getHostname();
             // The domain is appended unless it is blank or WORKGROUP, in any case. "db01" with
             // domain "corp.local" gives "db01.corp.local", and with WORKGROUP it stays "db01".
             if (!StringUtils.isBlank(observation.getDomain()) && !"WORKGROUP".equalsIgnoreCase(observation.getDomain())) {
-              fqdn2 += "." + observation.getDomain();
+              fqdn += "." + observation.getDomain();
             }
-            fqdn = fqdn2;
             // Every address is created as version 4 and its numeric value comes from
             // ipv4StringToLong.
             NxIPAddress ipAddress = modelBuilder.newIPAddress(ip, 4, ip, Utils.ipv4StringToLong(ip), fqdn);

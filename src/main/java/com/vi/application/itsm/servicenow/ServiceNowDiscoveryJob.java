@@ -113,7 +113,7 @@ public class ServiceNowDiscoveryJob extends ApplicationDiscoveryJob {
         try {
             // The configuration is loaded on every run, so changes in ConfigStore take effect on
             // the next cycle.
-            this.snConfigDoc = (ServiceNowConfigDoc) new ConfigStore().getDocumentById("servicenow-config", ServiceNowConfigDoc.class);
+            this.snConfigDoc = new ConfigStore().getDocumentById("servicenow-config", ServiceNowConfigDoc.class);
         }
         catch(Exception e) {
             logger.error("Could not load ServiceNow configuratin from ConfigStore. Error: {}:", e);

@@ -203,7 +203,7 @@ public class DynatraceDiscoveryJob extends ApplicationDiscoveryJob {
         for (Map.Entry<String, Host> entry : hostMap.entrySet()) {
             String[] fromHostIDArray = entry.getValue().getFromRelationships().getIsNetworkClientOfHost();
             String[] toHostIDArray = entry.getValue().getToRelationships().getIsNetworkClientOfHost();
-            Set setHostID = new HashSet<String>();
+            Set<String> setHostID = new HashSet<>();
             if (fromHostIDArray != null && fromHostIDArray.length != 0) {
                 setHostID.addAll(Arrays.asList(fromHostIDArray));
             }
@@ -252,7 +252,7 @@ public class DynatraceDiscoveryJob extends ApplicationDiscoveryJob {
                 }
                 DiscoveredHostObservation hostObservation = new DiscoveredHostObservation();
                 // A display name of "unknown", in any case, is replaced by the entity id.
-                hostObservation.setHostname((host.getDisplayName().equalsIgnoreCase("unknown") ? host.getEntityId() : host.getDisplayName()));
+                hostObservation.setHostname(host.getDisplayName().equalsIgnoreCase("unknown") ? host.getEntityId() : host.getDisplayName());
                 hostObservation.setHostId(host.getEntityId());
                 hostObservation.setOsVersion(host.getOsVersion());
                 // Assumes getIpAddresses is never null.
